@@ -245,28 +245,27 @@ public class QueryProcessor implements Cloneable {
     private void executeFilterCriteria(String filterInRqlPart, Map<String, Relation> relationInstances, TransactionContext rqlDataSet, String stage) {
         List<FilterData> filterDataList;
         try {
-            // Tested first, so every part containing '=' is handled here as an equality filter.
-            if (filterInRqlPart.contains("=")) {
+            // '!=' is tested before '=' because it also contains '='.
+            if (filterInRqlPart.contains("!=")) {
+                filterDataList = new ArrayList<FilterData>();
+                filterDataList.add(RelationUtils.prepareFilterData(
+                        filterInRqlPart.substring(0, filterInRqlPart.indexOf("!=")) + "," +
+                                filterInRqlPart.substring(filterInRqlPart.indexOf("!=") + 2)));
+                relationInstances.put(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")),
+                        relationInstances.get(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")))
+                                .notIn(rqlDataSet, filterDataList, stage + "(ACTION = FILTER-NOTIN ON " + RqlDbUtils.toString(filterDataList) + ") "));
+            } else if (filterInRqlPart.contains("=")) {
                 filterDataList = new ArrayList<FilterData>();
                 filterDataList.add(RelationUtils.prepareFilterData(filterInRqlPart.substring(0, filterInRqlPart.indexOf("=")) + "," +
                         filterInRqlPart.substring(filterInRqlPart.indexOf("=") + 1)));
                 relationInstances.put(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")),
                         relationInstances.get(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")))
                                 .in(rqlDataSet, filterDataList, stage + "(ACTION = FILTER-IN ON " + RqlDbUtils.toString(filterDataList) + ") "));
-            } else if (filterInRqlPart.contains("!=")) {
-                filterDataList = new ArrayList<FilterData>();
-                filterDataList.add(RelationUtils.prepareFilterData(
-                        filterInRqlPart.substring(filterInRqlPart.indexOf("."), filterInRqlPart.indexOf("!=")) + "," +
-                                filterInRqlPart.substring(filterInRqlPart.indexOf("!=") + 2)));
-                relationInstances.put(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")),
-                        relationInstances.get(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")))
-                                .notIn(rqlDataSet, filterDataList, stage + "(ACTION = FILTER-NOTIN ON " + RqlDbUtils.toString(filterDataList) + ") "));
             } else if (filterInRqlPart.contains(" NOT IN ")) {
                 // ' NOT IN ' is tested before ' IN ' because it also contains ' IN '.
                 filterDataList = new ArrayList<FilterData>();
                 FilterData filterData = new FilterData();
-                // The column keeps its alias prefix here, while the LIKE branches take only the
-                // text after the first dot.
+                // The column keeps its alias prefix, as in every branch.
                 filterData.setColumn(filterInRqlPart.substring(0, filterInRqlPart.indexOf(" NOT IN ")));
                 List<Object> constantData = new ArrayList<Object>();
                 // ' NOT IN ' is 8 characters; +9 also skips the opening parenthesis and length()-1
@@ -295,7 +294,7 @@ public class QueryProcessor implements Cloneable {
                 // ' NOT LIKE ' is tested before ' LIKE ' for the same reason.
                 filterDataList = new ArrayList<FilterData>();
                 FilterData filterData = new FilterData();
-                filterData.setColumn(filterInRqlPart.substring(filterInRqlPart.indexOf(".") + 1, filterInRqlPart.indexOf(" NOT LIKE ")));
+                filterData.setColumn(filterInRqlPart.substring(0, filterInRqlPart.indexOf(" NOT LIKE ")));
                 // NOT LIKE goes through like with equality false; LIKE sets it to true.
                 filterData.setEquality(false);
                 // ' NOT LIKE ' is 10 characters, so the value is the whole rest of the part, with
@@ -310,7 +309,7 @@ public class QueryProcessor implements Cloneable {
             } else if (filterInRqlPart.contains(" LIKE ")) {
                 filterDataList = new ArrayList<FilterData>();
                 FilterData filterData = new FilterData();
-                filterData.setColumn(filterInRqlPart.substring(filterInRqlPart.indexOf(".") + 1, filterInRqlPart.indexOf(" LIKE ")));
+                filterData.setColumn(filterInRqlPart.substring(0, filterInRqlPart.indexOf(" LIKE ")));
                 filterData.setEquality(true);
                 String filter = filterInRqlPart.substring(filterInRqlPart.indexOf(" LIKE ") + 6);
                 List<Object> constantData = DriverUtils.translateConstantFilter(filter);
@@ -335,7 +334,7 @@ public class QueryProcessor implements Cloneable {
      */
     private Relation executeExists(Relation masterRelation, QueryObject query, TransactionContext rqlDataSet, Map<String, Object> parameters, String stage) {
         Relation result = this.executeJoin(query, rqlDataSet, parameters, stage + "(ACTION = BEFORE EXISTS) ");
-        List<JoinColumn> joinColumns = null;
+        List<JoinColumn> joinColumns = query.getExistsJoin();
         if (query.isExistence()) {
             result = masterRelation.exists(rqlDataSet, result, joinColumns, stage + "(ACTION = EXISTS) ");
         } else {
@@ -510,7 +509,7 @@ public class QueryProcessor implements Cloneable {
             if (s.contains(" NOT LIKE ")) {
                 FilterData filterData = new FilterData();
                 filterData.setColumn(s.substring(0, s.indexOf(" NOT LIKE ")));
-                String filter = s.substring(s.indexOf(" NOT LIKE ") + 5, s.length() - 1);
+                String filter = s.substring(s.indexOf(" NOT LIKE ") + 10);
                 List<Object> constantData = DriverUtils.translateConstantFilter(filter);
                 filterData.setValues(constantData);
                 filterData.setEquality(false);
@@ -519,7 +518,7 @@ public class QueryProcessor implements Cloneable {
             } else if (s.contains(" LIKE ")) {
                 FilterData filterData = new FilterData();
                 filterData.setColumn(s.substring(0, s.indexOf(" LIKE ")));
-                String filter = s.substring(s.indexOf(" LIKE ") + 5, s.length() - 1);
+                String filter = s.substring(s.indexOf(" LIKE ") + 6);
                 List<Object> constantData = DriverUtils.translateConstantFilter(filter);
                 filterData.setValues(constantData);
                 filterData.setEquality(true);

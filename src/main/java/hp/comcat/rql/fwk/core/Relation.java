@@ -198,13 +198,13 @@ public class Relation extends Observable implements Cloneable, Serializable {
 						for (Object value : tuple1.getValue(filterData
 								.getColumn())) {
 
-							// When isEquality is true, one equal value suffices. When it is false,
-							// one unequal value suffices.
+							// When isEquality is true, one matching value suffices. When it is
+							// false, one value that does not match suffices.
 							if (filterData.isEquality()
-									&& nvl(value, "").equals(filter)) {
+									&& nvl(value, "").toString().matches(filter.toString())) {
 								innerTruth = 1;
 							} else if (!filterData.isEquality()
-									&& !nvl(value, "").equals(filter)) {
+									&& !nvl(value, "").toString().matches(filter.toString())) {
 								innerTruth = 1;
 							}
 						}

@@ -355,7 +355,7 @@ public class RowType implements Cloneable, Serializable {
 	public boolean equals(Object obj) {
 		RowType compareto = (RowType) obj;
 		// Equality is on row content only; a constant hashCode keeps equal rows hashing alike.
-		return row.equals(compareto.row);
+		return row.similar(compareto.row);
 	}
 
 	@Override

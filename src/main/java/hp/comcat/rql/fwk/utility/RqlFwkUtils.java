@@ -23,7 +23,7 @@ public class RqlFwkUtils {
 	public static final String DATATYPE_JSONOBJECT = "org.json.JSONObject";
 	public static final String DATATYPE_JSONARRAY = "org.json.JSONArray";
 	public static final String DATATYPE_STRING = "java.lang.String";
-	public static final String DATATYPE_RQLROWTYPE = "hp.comcat.rql.fwk.core.RqlRowType";
+	public static final String DATATYPE_RQLROWTYPE = "hp.comcat.rql.fwk.core.RowType";
 	
 	private TransactionContext transactionContext;
 	

@@ -168,6 +168,7 @@ public class RqlFwkClientTest {
 		List<RowType> rows = client.select("Get_Partner_Pages", parameters, null);
 		assertEquals(Arrays.asList("UR939E", "819185-001"), column(rows, "h.sku"));
 		assertEquals(Arrays.asList("Acme", "Acorn"), column(rows, "p.name"));
+		assertEquals(rows.toString(), client.select("Get_Partner_Pages", parameters, RowType.class).toString());
 		List<JSONObject> json = client.select("Get_Partner_Pages", parameters, JSONObject.class);
 		assertEquals("Acorn", json.get(1).getJSONObject("p").getString("name"));
 		List<String> text = client.select("Get_Partner_Pages", parameters, String.class);
@@ -210,6 +211,12 @@ public class RqlFwkClientTest {
 	}
 
 	@Test
+	public void quickFilterAppliesEqualityThenLikeConditions() {
+		TransactionContext context = loadedContext();
+		assertEquals(Arrays.asList("Acorn"), column(processor.quickFilter(context, "Enabled_Partners", null, null).getTuples(), "p.name"));
+	}
+
+	@Test
 	public void quickExistsTellsWhetherARowMatches() {
 		TransactionContext context = loadedContext();
 		assertTrue(processor.quickExists(context, "open_orders", parameters("partner", "A"), null));
@@ -228,13 +235,28 @@ public class RqlFwkClientTest {
 
 	@Test
 	public void filterOperatorsSelectTheMatchingRows() {
+		assertEquals(Arrays.asList("Beta"), partnersWhere("p.status!='ENABLED'"));
 		assertEquals(Arrays.asList("Acorn", "Delta"), partnersWhere("p.code NOT IN ('A','B')"));
+		assertEquals(Arrays.asList("Acme", "Acorn"), partnersWhere("p.name LIKE 'Ac%'"));
+		assertEquals(Arrays.asList("Beta", "Delta"), partnersWhere("p.name NOT LIKE 'Ac%'"));
 	}
 
 	@Test
 	public void unionAppendsTheSecondTable() {
 		assertEquals(Arrays.asList("Acme", "Acorn", "Beta", "Delta", "Zeta"),
 				column(client.select("all_partners", null, null), "p.name"));
+	}
+
+	@Test
+	public void projectionKeepsDistinctRowsSortedOnTheProjectedName() {
+		assertEquals("[{\"status\":[\"ENABLED\"]}, {\"status\":[\"DISABLED\"]}]",
+				client.select("partner_statuses", null, null).toString());
+	}
+
+	@Test
+	public void existsAndNotExistsKeepRowsBySubqueryMatch() {
+		assertEquals(Arrays.asList("Acme", "Acorn"), column(client.select("partners_with_open_orders", null, null), "p.name"));
+		assertEquals(Arrays.asList("Beta", "Delta"), column(client.select("partners_without_open_orders", null, null), "p.name"));
 	}
 
 	@Test(expected = RqlException.class)
