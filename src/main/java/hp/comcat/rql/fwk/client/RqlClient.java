@@ -27,6 +27,8 @@ public class RqlClient {
 	 */
 	public static void main(String[] args) throws JSONException {
 		String resourceUrl = "C:\\Project\\Workspace\\B2B\\20150722\\RqlTestClient\\conf\\rql.properties";
+		// An argument, when given, is the properties path.
+		if (args.length > 0) resourceUrl = args[0];
 		
 		// Default console log4j setup, so the INFO query timings logged by DataLoader are printed.
 		BasicConfigurator.configure();

@@ -18,6 +18,10 @@ import hp.comcat.rql.fwk.core.RowType;
 import hp.comcat.rql.fwk.core.TransactionContext;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.bson.Document;
@@ -54,6 +59,7 @@ public class RqlFwkClientTest {
 	private static MongoServer server;
 	private static MongoDatabase database;
 	private static String queriesDir;
+	private static String url;
 	private RqlFwkClient client;
 
 	@JsonIgnoreProperties(ignoreUnknown = true)
@@ -66,7 +72,7 @@ public class RqlFwkClientTest {
 	public static void startDatabase() throws Exception {
 		server = new MongoServer(new MemoryBackend());
 		InetSocketAddress address = server.bind();
-		String url = "mongodb://" + address.getHostString() + ":" + address.getPort();
+		url = "mongodb://" + address.getHostString() + ":" + address.getPort();
 		queriesDir = new File(RqlFwkClientTest.class.getResource("/queries").toURI()).getPath();
 		File properties = File.createTempFile("rql", ".properties");
 		properties.deleteOnExit();
@@ -257,6 +263,29 @@ public class RqlFwkClientTest {
 	public void existsAndNotExistsKeepRowsBySubqueryMatch() {
 		assertEquals(Arrays.asList("Acme", "Acorn"), column(client.select("partners_with_open_orders", null, null), "p.name"));
 		assertEquals(Arrays.asList("Beta", "Delta"), column(client.select("partners_without_open_orders", null, null), "p.name"));
+	}
+
+	@Test
+	public void rqlClientDeletesTheMatchingHomePagesWithTheShippedConfiguration() throws Exception {
+		load("HOMEPAGEINFO", "[{_id: 30, eventId: 123456789, locale: 'en_US', sku: 'UR939E'},"
+				+ "{_id: 31, eventId: 123456789, locale: 'en_US', sku: 'OTHER'}, {_id: 32, eventId: 1, locale: 'en_US', sku: 'UR939E'}]");
+		Properties properties = new Properties();
+		try (Reader reader = new FileReader("conf/rql.properties")) {
+			properties.load(reader);
+		}
+		properties.setProperty("rql.db.mongo.itg.url", url + "/marketplace");
+		File file = File.createTempFile("rql", ".properties");
+		file.deleteOnExit();
+		try (Writer writer = new FileWriter(file)) {
+			properties.store(writer, null);
+		}
+		// RqlClient ends with System.exit, so it runs in a JVM of its own.
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), RqlClient.class.getName(), file.getPath()).redirectErrorStream(true).start();
+		String log = new String(process.getInputStream().readAllBytes());
+		assertEquals(log, 0, process.waitFor());
+		assertTrue(log, log.contains("(ACTION = DELETE from HOMEPAGEINFO) ROWS = 1 "));
+		assertEquals(new HashSet<Object>(Arrays.asList(10, 11, 12, 13, 14, 31, 32)), ids("HOMEPAGEINFO"));
 	}
 
 	@Test(expected = RqlException.class)
