@@ -141,7 +141,7 @@ public class RqlFwkClientTest {
 		return column(client.select("partners_where", parameters("condition", condition), null), "p.name");
 	}
 
-	private static Object ids(String collection) {
+	private static Set<Object> ids(String collection) {
 		Set<Object> ids = new HashSet<Object>();
 		for (Document document : database.getCollection(collection).find()) {
 			ids.add(document.get("_id"));
