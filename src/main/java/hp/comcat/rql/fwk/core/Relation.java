@@ -142,7 +142,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 									passed = true;
 								}
 							} else {
-								if (value.equals("null")) {
+								if (nvl(value, "").equals("null")) {
 									innerTruth = 1;
 									passed = true;
 								}
@@ -248,12 +248,12 @@ public class Relation extends Observable implements Cloneable, Serializable {
 						for (Object value : tuple1.getValue(filterData
 								.getColumn())) {
 							if (filter != null) {
-								if (value.equals(filter)) {
+								if (nvl(value, "").equals(filter)) {
 									innerTruth = 1;
 									passed = true;
 								}
 							} else {
-								if (value.equals("null")) {
+								if (nvl(value, "").equals("null")) {
 									innerTruth = 1;
 									passed = true;
 								}
@@ -314,7 +314,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 									passed = true;
 								}
 							} else {
-								if (value.equals("null")) {
+								if (nvl(value, "").equals("null")) {
 									innerTruth = 1;
 									passed = true;
 								}
@@ -372,7 +372,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 									passed = true;
 								}
 							} else {
-								if (value.equals("null")) {
+								if (nvl(value, "").equals("null")) {
 									innerTruth = 1;
 									passed = true;
 								}
@@ -431,7 +431,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 									passed = true;
 								}
 							} else {
-								if (value.equals("null")) {
+								if (nvl(value, "").equals("null")) {
 									innerTruth = 1;
 									passed = true;
 								}
@@ -715,11 +715,11 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		Relation result = new Relation(transactionContext);
 		for (RowType tup : tuples1) {
 			result.addTuple(tup);
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples1.put(key.toString(), tup);
 		}
 		for (RowType tup : tuples2) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples2.put(key.toString(), tup);
 		}
 		List<RowType> relTup1 = null;
@@ -759,11 +759,11 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		Multimap<String, RowType> mtuples2 = ArrayListMultimap.create();
 		Relation result = new Relation(transactionContext);
 		for (RowType tup : tuples1) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples1.put(key.toString(), tup);
 		}
 		for (RowType tup : tuples2) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples2.put(key.toString(), tup);
 		}
 		List<RowType> relTup = null;
@@ -826,13 +826,14 @@ public class Relation extends Observable implements Cloneable, Serializable {
 			tuples1 = rel2.getTuples();
 			tuples2 = this.getTuples();
 
-			//switch join columns, since we are switching relation order
-			for (JoinColumn jc : joinColumns) {
-				// The swap is made on the caller's JoinColumn objects and is never undone, so a
-				// list reused for another call has column1 and column2 exchanged. Equal sizes also
-				// take this branch.
-				jc.swap();
-			}
+			//switch join columns, since we are switching relation order; a cross product has none
+			if (joinColumns != null)
+				for (JoinColumn jc : joinColumns) {
+					// The swap is made on the caller's JoinColumn objects and is never undone, so a
+					// list reused for another call has column1 and column2 exchanged. Equal sizes also
+					// take this branch.
+					jc.swap();
+				}
 		} else {
 			tuples1 = getTuples();
 			tuples2 = rel2.getTuples();
@@ -936,16 +937,20 @@ public class Relation extends Observable implements Cloneable, Serializable {
 			input = joinTables.get(index).getTable();
 			boolean outerjoin = false;
 			// The join columns for table[index] come from table[index-1]. A pair marked "(+)"
-			// skips that table entirely, and the result is left as it was.
-			for (JoinColumn j : joinTables.get(index - 1).getJoinColumns()) {
-				if (j.getColumn1().contains("(+)")
-						|| j.getColumn2().contains("(+)")) {
-					outerjoin = true;
-					break;
+			// makes it an outer join; no join columns at all make it a cross product.
+			if (joinTables.get(index - 1).getJoinColumns() != null)
+				for (JoinColumn j : joinTables.get(index - 1).getJoinColumns()) {
+					if (j.getColumn1().contains("(+)")
+							|| j.getColumn2().contains("(+)")) {
+						outerjoin = true;
+						break;
+					}
 				}
-			}
 			if (!outerjoin)
 				result = result.join(dataStore, input, joinTables.get(index - 1)
+						.getJoinColumns(), joinTables.get(index - 1).getStage());
+			else
+				result = result.outerJoin_redesign_this(dataStore, input, joinTables.get(index - 1)
 						.getJoinColumns(), joinTables.get(index - 1).getStage());
 		}
 		if (stage != null)
@@ -1058,12 +1063,12 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		Multimap<String, RowType> mtuples2 = ArrayListMultimap.create();
 
 		for (RowType tup : tuples1) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples1.put(key.toString(), tup);
 		}
 
 		for (RowType tup : tuples2) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples2.put(key.toString(), tup);
 		}
 		int i = 0;
@@ -1093,12 +1098,12 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		Multimap<String, RowType> mtuples2 = ArrayListMultimap.create();
 
 		for (RowType tup : tuples1) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples1.put(key.toString(), tup);
 		}
 
 		for (RowType tup : tuples2) {
-			StringBuilder key = new StringBuilder();
+			StringBuilder key = new StringBuilder().append(tup);
 			mtuples2.put(key.toString(), tup);
 		}
 
@@ -1122,11 +1127,15 @@ public class Relation extends Observable implements Cloneable, Serializable {
 
 		for (RowType tup : tuples1) {
 			StringBuilder key = new StringBuilder();
+			for (String column : columnsToCompare)
+				key.append(tup.getValue(column));
 			mtuples1.put(key.toString(), tup);
 		}
 
 		for (RowType tup : tuples2) {
 			StringBuilder key = new StringBuilder();
+			for (String column : columnsToCompare)
+				key.append(tup.getValue(column));
 			mtuples2.put(key.toString(), tup);
 		}
 		for (String key : mtuples1.keySet()) {
@@ -1225,6 +1234,10 @@ public class Relation extends Observable implements Cloneable, Serializable {
 				// stripping done above.
 				jc.swap();
 			}
+			// The outer side moves with its relation.
+			boolean outer = left;
+			left = right;
+			right = outer;
 		} else {
 			tuples1 = getTuples();
 			tuples2 = rel2.getTuples();
@@ -1359,16 +1372,15 @@ public class Relation extends Observable implements Cloneable, Serializable {
 
 					continue;
 				}
-				// Unlike the left branch, all matching table1 rows are merged into one result row
-				// rather than one row per match.
-				RowType res = new RowType(transactionContext);
-				res.putAll(cell.getValue().getRow());
+				// As in the left branch, each matching table1 row gives one result row.
 				for (String keyset : relTup1.keySet()) {
 					for (RowType tup : relTup1.get(keyset)) {
+						RowType res = new RowType(transactionContext);
+						res.putAll(cell.getValue().getRow());
 						res.putAll(tup.getRow());
+						result.addTuple(res);
 					}
 				}
-				result.addTuple(res);
 
 			}
 
@@ -1477,7 +1489,8 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		for (RowType tup : list) {
 			StringBuilder key = new StringBuilder();
 			for (String sortcolumn : sortcolumns) {
-				key.append(tup.getValue(sortcolumn));
+				for (Object value : tup.getValue(sortcolumn))
+					key.append(value);
 		    }
 		       
 			// The concatenated key must parse as an int. Otherwise NumberFormatException leaves
@@ -1506,7 +1519,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 	
 
 	/*
-	 * Returns the tuples grouped by the sorted keys of an empty key map
+	 * Returns the tuples in ascending text order of the values of the sort column
 	 * @parameters The list of RowType that needs to be sorted
 	 * @parameters The sort order column
 	 */
@@ -1516,6 +1529,10 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		
 		
 		for (RowType tup : list) {
+			StringBuilder key = new StringBuilder();
+			for (Object value : tup.getValue(sortcolumn))
+				key.append(value);
+			mtuples1.put(key.toString(), tup);
 		}
 		
 		List<RowType> returnList = new ArrayList<RowType>();

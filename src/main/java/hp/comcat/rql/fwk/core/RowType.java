@@ -130,11 +130,11 @@ public class RowType implements Cloneable, Serializable {
 		}
 		// Fetch the last node from the attribute
 		String lastNode = forAttr.substring(forAttr.lastIndexOf(".") + 1, forAttr.length());
-		String baseNode = forAttr.substring(0, forAttr.lastIndexOf("."));
+		String baseNode = forAttr.substring(0, Math.max(forAttr.lastIndexOf("."), 0));
 
-		// Then use the base node to get the value from the JSON
+		// Then use the base node to get the value from the JSON; without a dot the base is the row
 		Object currentJsonElement = this.row;
-		for (String key : baseNode.split("\\.")) {
+		for (String key : baseNode.isEmpty() ? new String[0] : baseNode.split("\\.")) {
 			currentJsonElement = pullDataFromJson(currentJsonElement, key);
 		}
 
@@ -157,7 +157,7 @@ public class RowType implements Cloneable, Serializable {
 						JSONObject json = (JSONObject) obj;
 						updateJsonObject(json, lastNode, toValue, matchMap);
 					} else if (!(obj instanceof JSONArray)) {
-						obj = toValue;
+						jsonArray.put(j, toValue);
 					}
 				}
 				return outcome;
@@ -171,8 +171,8 @@ public class RowType implements Cloneable, Serializable {
 
 	/**
 	 * With a non-empty match map, the key is written only if every match key's value equals the
-	 * expected String. A number stored in the JSON never equals its text form. A missing match key
-	 * throws JSONException, which ends setValue's loop early.
+	 * expected String. A number stored in the JSON never equals its text form. An object without a
+	 * match key does not match.
 	 */
 	private void updateJsonObject(JSONObject json, String key, Object toValue, Map<String, String> matchMap)
 			throws JSONException {
@@ -180,7 +180,7 @@ public class RowType implements Cloneable, Serializable {
 
 			boolean match = true;
 			for (String matchKey : matchMap.keySet()) {
-				if (!json.get(matchKey).equals(matchMap.get(matchKey))) {
+				if (!json.has(matchKey) || !json.get(matchKey).equals(matchMap.get(matchKey))) {
 					match = false;
 					break;
 				}
@@ -329,7 +329,7 @@ public class RowType implements Cloneable, Serializable {
 		try {
 			JSONObject inputObject = value;
 
-			for (String key : JSONObject.getNames(inputObject)) {
+			for (String key : inputObject.keySet()) {
 				put(key, inputObject.get(key));
 			}
 		} catch (JSONException e) {
@@ -347,7 +347,7 @@ public class RowType implements Cloneable, Serializable {
 		RowType clone = new RowType(transactionContext);
 		// Copies only the top-level keys; nested objects and arrays are shared with the original.
 		// The clone's action is "ORIGINAL" and its updateColumns is null.
-		clone.row = new JSONObject(row, JSONObject.getNames(row));
+		clone.row = new JSONObject(row, row.keySet().toArray(new String[0]));
 		return clone;
 	}
 

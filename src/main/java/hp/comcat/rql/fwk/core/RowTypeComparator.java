@@ -24,9 +24,10 @@ public class RowTypeComparator implements Comparator<RowType> {
 			List<Object> entity1List = entity1.getValue(field);
 			List<Object> entity2List = entity2.getValue(field);
 
-			// An empty first row sorts first; otherwise an empty second row sorts after.
+			// An empty first row sorts first, two empty rows are equal; otherwise an empty second
+			// row sorts after.
 			if (entity1List.size() == 0) {
-				returnValue = -1;
+				returnValue = entity2List.size() == 0 ? 0 : -1;
 				continue;
 			}
 

@@ -112,8 +112,8 @@ public class RelationUtils {
         // Example: "a_b%" becomes "a.b.*".
         out = out.replaceAll("_", ".");
         out = out.replaceAll("%", ".*");
-        out = out.replaceAll("SQLESCAPESEQUENCEUNDERSCORE", "/_");
-        out = out.replaceAll("SQLESCAPESEQUENCEPERCENTAGE", "/%");
+        out = out.replaceAll("SQLESCAPESEQUENCEUNDERSCORE", "_");
+        out = out.replaceAll("SQLESCAPESEQUENCEPERCENTAGE", "%");
         
         return out;
 	}

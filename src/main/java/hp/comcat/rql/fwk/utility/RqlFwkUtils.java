@@ -1,5 +1,6 @@
 package hp.comcat.rql.fwk.utility;
 
+import hp.comcat.rql.driver.exception.RqlException;
 import hp.comcat.rql.fwk.core.Relation;
 import hp.comcat.rql.fwk.core.RowType;
 import hp.comcat.rql.fwk.core.TransactionContext;
@@ -108,14 +109,12 @@ public class RqlFwkUtils {
 				return returnlist;
 			}
 		} catch (JsonParseException e) {
-			e.printStackTrace();
+			throw new RqlException("Exception mapping a row onto " + classname, e);
 		} catch (JsonMappingException e) {
-			e.printStackTrace();
+			throw new RqlException("Exception mapping a row onto " + classname, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RqlException("Exception mapping a row onto " + classname, e);
 		}
-		
-		return returnlist;
 	}
 	
 	/**

@@ -14,7 +14,9 @@ import hp.comcat.rql.fwk.core.Query;
 import hp.comcat.rql.fwk.core.QueryLoaderHelper;
 import hp.comcat.rql.fwk.core.QueryProcessor;
 import hp.comcat.rql.fwk.core.QuickQuery;
+import hp.comcat.rql.fwk.core.Relation;
 import hp.comcat.rql.fwk.core.RowType;
+import hp.comcat.rql.fwk.core.RowTypeComparator;
 import hp.comcat.rql.fwk.core.TransactionContext;
 
 import java.io.File;
@@ -68,6 +70,10 @@ public class RqlFwkClientTest {
 		public String status;
 	}
 
+	public static class PartnerName {
+		public String name;
+	}
+
 	@BeforeClass
 	public static void startDatabase() throws Exception {
 		server = new MongoServer(new MemoryBackend());
@@ -97,11 +103,11 @@ public class RqlFwkClientTest {
 				+ "{_id: 4, code: 'D', name: 'Delta', status: 'ENABLED', locale: 'fr_FR'}]");
 		load("PARTNER_ARCHIVE", "[{_id: 9, code: 'Z', name: 'Zeta', status: 'DISABLED', locale: 'en_US'}]");
 		load("HOMEPAGEINFO", "[{_id: 10, partner: 'A', sku: 'UR939E',"
-				+ " bullets: [{type: 'primary', text: 'old1'}, {type: 'secondary', text: 'old2'}]},"
+				+ " bullets: [{text: 'plain'}, {type: 'primary', text: 'old1'}, {type: 'secondary', text: 'old2'}]},"
 				+ "{_id: 11, partner: 'C', sku: '819185-001'}, {_id: 12, partner: 'A', sku: 'OTHER'},"
 				+ "{_id: 13, partner: 'B', sku: 'UR939E'}, {_id: 14, partner: 'D', sku: 'UR939E'}]");
 		load("ORDERS", "[{_id: 20, PARTNER: 'A', STATE: 'OPEN'}, {_id: 21, PARTNER: 'B', STATE: 'CLOSED'},"
-				+ "{_id: 22, PARTNER: 'C', STATE: 'OPEN'}]");
+				+ "{_id: 22, PARTNER: 'C', STATE: 'OPEN'}, {_id: 23, PARTNER: 'A', STATE: 'CLOSED'}]");
 		client = RqlFwkClient.getInstance(DRIVER, "test");
 	}
 
@@ -192,8 +198,9 @@ public class RqlFwkClientTest {
 		Document page = pages.find(new Document("_id", 10)).first();
 		assertEquals("Sale", page.getString("title"));
 		List<Document> bullets = page.getList("bullets", Document.class);
-		assertEquals("NEW", bullets.get(0).getString("text"));
-		assertEquals("old2", bullets.get(1).getString("text"));
+		assertEquals("plain", bullets.get(0).getString("text"));
+		assertEquals("NEW", bullets.get(1).getString("text"));
+		assertEquals("old2", bullets.get(2).getString("text"));
 		assertNull(pages.find(new Document("_id", 11)).first().get("title"));
 		assertEquals(0, client.update("homepage_by_sku", parameters("sku", "NONE", "title", "Sale")));
 	}
@@ -233,7 +240,7 @@ public class RqlFwkClientTest {
 	public void quickJoinJoinsTwoLoadedTables() {
 		TransactionContext context = loadedContext();
 		List<RowType> rows = processor.quickJoin(context, "partner_orders", null).getTuples();
-		assertEquals(new HashSet<Object>(Arrays.asList("20", "21", "22")), new HashSet<Object>(column(rows, "O._id")));
+		assertEquals(new HashSet<Object>(Arrays.asList("20", "21", "22", "23")), new HashSet<Object>(column(rows, "O._id")));
 		for (RowType row : rows) {
 			assertEquals(row.getValue("O.PARTNER"), row.getValue("p.code"));
 		}
@@ -245,6 +252,61 @@ public class RqlFwkClientTest {
 		assertEquals(Arrays.asList("Acorn", "Delta"), partnersWhere("p.code NOT IN ('A','B')"));
 		assertEquals(Arrays.asList("Acme", "Acorn"), partnersWhere("p.name LIKE 'Ac%'"));
 		assertEquals(Arrays.asList("Beta", "Delta"), partnersWhere("p.name NOT LIKE 'Ac%'"));
+		assertEquals(Arrays.asList("Acme", "Acorn", "Beta"), partnersWhere("p.locale LIKE 'en/_%'"));
+	}
+
+	@Test(expected = RqlException.class)
+	public void aRowThatDoesNotFitTheBeanIsReportedNotDropped() {
+		client.select("Get_Partner_Pages", parameters("locale", "en_US", "sku", Arrays.asList("UR939E")), PartnerName.class);
+	}
+
+	@Test
+	public void joinsWithoutAConditionOrWithAnOuterSideKeepEveryRow() {
+		assertEquals(16, client.select("partner_order_pairs", null, null).size());
+		List<RowType> rows = client.select("partners_and_orders", null, null);
+		assertEquals(Arrays.asList("Acme", "Acme", "Acorn", "Beta", "Delta"), column(rows, "p.name"));
+		assertEquals(new HashSet<Object>(Arrays.asList("20", "21", "22", "23")), new HashSet<Object>(column(rows.subList(0, 4), "O._id")));
+		for (RowType row : rows.subList(0, 4)) {
+			assertEquals(row.getValue("O.PARTNER"), row.getValue("p.code"));
+		}
+		assertTrue(rows.get(4).getValue("O._id").isEmpty());
+	}
+
+	private static Relation relation(TransactionContext context, String json) {
+		Relation relation = new Relation(context);
+		for (JSONObject row : rows(json)) {
+			relation.addTuple(new RowType(context, row));
+		}
+		return relation;
+	}
+
+	@Test
+	public void relationSetOperationsAndSortsReadTheRowContent() {
+		TransactionContext context = TransactionContext.create(DRIVER, "test");
+		Relation one = relation(context, "[{o: {n: 10}}, {o: {n: 9}}]");
+		Relation two = relation(context, "[{o: {n: 9}}, {o: {n: 8}}]");
+		assertEquals(3, one.union2_redesign_this(context, two, null).size());
+		assertEquals("[{\"o\":{\"n\":9}}]", one.intersection_redesign_this(context, two, null).getTuples().toString());
+		assertFalse(one.equals_redesign_this(two));
+		assertFalse(one.equals_redesign_this(two, new ArrayList<String>()));
+		assertFalse(one.equalsOnlyOn_redesign_this(two, Arrays.asList("o.n")));
+		assertTrue(one.equals_redesign_this(one.clone()));
+		one.sortAscending_redesign_this("o.n");
+		assertEquals("[{\"o\":{\"n\":9}}, {\"o\":{\"n\":10}}]", one.getTuples().toString());
+		assertEquals("[{\"o\":{\"n\":8}}, {\"o\":{\"n\":9}}]", Relation.sortAscendingBKP_redesign_this(two.getTuples(), "o.n").toString());
+	}
+
+	@Test
+	public void rowTypeWritesCopiesAndComparesEveryShapeOfRow() {
+		TransactionContext context = TransactionContext.create(DRIVER, "test");
+		RowType row = new RowType(context, new JSONObject("{h: {tags: ['a', 'b']}}"));
+		row.setValue("title", "T", null, false);
+		row.setValue("h.tags.x", "z", null, false);
+		assertTrue(row.toString(), new JSONObject("{h: {tags: ['z', 'z']}, title: 'T'}").similar(row.getRow()));
+		assertEquals(0, new RowTypeComparator(Arrays.asList("h.none")).compare(row, row));
+		RowType empty = new RowType(context);
+		empty.putAll(new JSONObject());
+		assertEquals("{}", empty.clone().toString());
 	}
 
 	@Test
