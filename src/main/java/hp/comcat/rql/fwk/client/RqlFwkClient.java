@@ -144,6 +144,7 @@ public class RqlFwkClient {
 		TransactionContext transactionContext = createTransactionContext();
 		
 		count = rqlDataWriter.insert(tableName, jsonlist, transactionContext);
+		transactionContext.destroy();
 		return count;
 	}
 	

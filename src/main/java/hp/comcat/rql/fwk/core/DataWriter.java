@@ -5,6 +5,7 @@ import hp.comcat.rql.driver.exception.RqlException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -21,8 +22,8 @@ public class DataWriter {
 	private static final Logger logger = Logger.getLogger(DataWriter.class);
 	
     /**
-     * The #placeholders are filled with replaceFirst. A '$' or '\' in the table name or column
-     * text is read as replacement syntax, not copied.
+     * The #placeholders are filled with replaceFirst; the table name and column text are quoted,
+     * so a '$' or '\' in them is copied as it is.
      */
     private static final String ACTION_UPDATE = " (ACTION = UPDATE #table #column)";
     private static final String ACTION_INSERT = " (ACTION = INSERT into #table)";
@@ -98,7 +99,7 @@ public class DataWriter {
 	        		// The whole relation is sent for each alias. dmlCount is overwritten on each
 	        		// pass, so the result is the count for the last alias only.
 	        		dmlCount = transactionContext.databaseDriver.update(stage + ACTION_UPDATE.replaceFirst("#table", 
-	        				tableName).replaceFirst("#column", updateElements.toString()), tableName, tableAlias, 
+	        				Matcher.quoteReplacement(tableName)).replaceFirst("#column", Matcher.quoteReplacement(updateElements.toString())), tableName, tableAlias, 
 	        				transactionContext.rqlFwkUtils.relationToJsonlist(relation));
 	            }
 	        }
@@ -121,7 +122,7 @@ public class DataWriter {
 	    // ACTION_INSERT starts with a space, so the stage reads "[direct_insert]  (ACTION = INSERT
 	    // into t)" with two spaces.
 	    String stage = new StringBuilder("[direct_insert] ").append(ACTION_INSERT.replaceFirst("#table", 
-                tableName)).toString();
+                Matcher.quoteReplacement(tableName))).toString();
         long count = 0;
         try {
             count = transactionContext.databaseDriver.insert(stage, tableName, jsonlist);
@@ -150,7 +151,7 @@ public class DataWriter {
 	        for(String tableAlias: mainQuery.getDeleteTableList()){
             String tableName = (String) mainQuery.getReverseAliasMap(parameters).get(tableAlias);
             String stage = new StringBuilder("[").append(queryId).append("]").append(ACTION_DELETE.replaceFirst("#table",
-                tableName)).toString();
+                Matcher.quoteReplacement(tableName))).toString();
             // The count is replaced per table, so the result reflects the last table deleted from.
             dmlCount = transactionContext.databaseDriver.delete(stage, tableName, tableAlias,
                 transactionContext.rqlFwkUtils.relationToJsonlist(relation));

@@ -54,7 +54,7 @@ public class QueryProcessor implements Cloneable {
      */
     public Relation executeRql(String queryId, TransactionContext dataStore, Map<String, Object> parameters) {
         // Ids are lowercased, so queryMap keys must be lowercase. An unknown id fails with
-        // NullPointerException at getMainQuery.
+        // NullPointerException at getMainQuery; a table that is not loaded with RqlException.
         queryId = queryId.toLowerCase();
         // Retrieve the query and execute...
         Query query = queryMap.get(queryId);
@@ -70,6 +70,9 @@ public class QueryProcessor implements Cloneable {
             if (!this.validateTables(tables, dataStore)) {
                 tableListValidity = false;
             }
+        }
+        if (!tableListValidity) {
+            throw new RqlException("[" + queryId + "] A table of the query is not loaded", null);
         }
         // A union query returns right after unioning its comma-separated tables left to right.
         // Joins, subqueries, projection and distinct are not applied.
