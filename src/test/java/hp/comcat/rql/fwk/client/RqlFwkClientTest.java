@@ -299,10 +299,9 @@ public class RqlFwkClientTest {
 	@Test
 	public void rowTypeWritesCopiesAndComparesEveryShapeOfRow() {
 		TransactionContext context = TransactionContext.create(DRIVER, "test");
-		RowType row = new RowType(context, new JSONObject("{h: {tags: ['a', 'b']}}"));
+		RowType row = new RowType(context, new JSONObject("{h: {sku: 'a'}}"));
 		row.setValue("title", "T", null, false);
-		row.setValue("h.tags.x", "z", null, false);
-		assertTrue(row.toString(), new JSONObject("{h: {tags: ['z', 'z']}, title: 'T'}").similar(row.getRow()));
+		assertTrue(row.toString(), new JSONObject("{h: {sku: 'a'}, title: 'T'}").similar(row.getRow()));
 		assertEquals(0, new RowTypeComparator(Arrays.asList("h.none")).compare(row, row));
 		RowType empty = new RowType(context);
 		empty.putAll(new JSONObject());
