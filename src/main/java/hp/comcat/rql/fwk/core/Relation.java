@@ -1122,22 +1122,10 @@ public class Relation extends Observable implements Cloneable, Serializable {
 		if (tuples1.size() != tuples2.size())
 			return false;
 
-		Multimap<String, RowType> mtuples1 = ArrayListMultimap.create();
-		Multimap<String, RowType> mtuples2 = ArrayListMultimap.create();
-
-		for (RowType tup : tuples1) {
-			StringBuilder key = new StringBuilder();
-			for (String column : columnsToCompare)
-				key.append(tup.getValue(column));
-			mtuples1.put(key.toString(), tup);
-		}
-
-		for (RowType tup : tuples2) {
-			StringBuilder key = new StringBuilder();
-			for (String column : columnsToCompare)
-				key.append(tup.getValue(column));
-			mtuples2.put(key.toString(), tup);
-		}
+		// Rows are keyed on the values of the compared columns only.
+		String[] columns = columnsToCompare.toArray(new String[0]);
+		Multimap<String, RowType> mtuples1 = generateMap(columns);
+		Multimap<String, RowType> mtuples2 = rel2.generateMap(columns);
 		for (String key : mtuples1.keySet()) {
 			if (!mtuples2.containsKey(key))
 				return false;

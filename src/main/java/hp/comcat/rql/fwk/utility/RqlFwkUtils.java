@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import org.codehaus.jackson.JsonParseException;
-import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 
@@ -108,11 +106,8 @@ public class RqlFwkUtils {
 			} else {
 				return returnlist;
 			}
-		} catch (JsonParseException e) {
-			throw new RqlException("Exception mapping a row onto " + classname, e);
-		} catch (JsonMappingException e) {
-			throw new RqlException("Exception mapping a row onto " + classname, e);
 		} catch (IOException e) {
+			// Parse and mapping failures are IOExceptions too.
 			throw new RqlException("Exception mapping a row onto " + classname, e);
 		}
 	}

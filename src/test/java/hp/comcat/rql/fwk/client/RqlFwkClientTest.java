@@ -272,19 +272,11 @@ public class RqlFwkClientTest {
 		assertTrue(rows.get(4).getValue("O._id").isEmpty());
 	}
 
-	private static Relation relation(TransactionContext context, String json) {
-		Relation relation = new Relation(context);
-		for (JSONObject row : rows(json)) {
-			relation.addTuple(new RowType(context, row));
-		}
-		return relation;
-	}
-
 	@Test
 	public void relationSetOperationsAndSortsReadTheRowContent() {
 		TransactionContext context = TransactionContext.create(DRIVER, "test");
-		Relation one = relation(context, "[{o: {n: 10}}, {o: {n: 9}}]");
-		Relation two = relation(context, "[{o: {n: 9}}, {o: {n: 8}}]");
+		Relation one = context.rqlFwkUtils.jsonlistToRelation(rows("[{o: {n: 10}}, {o: {n: 9}}]"));
+		Relation two = context.rqlFwkUtils.jsonlistToRelation(rows("[{o: {n: 9}}, {o: {n: 8}}]"));
 		assertEquals(3, one.union2_redesign_this(context, two, null).size());
 		assertEquals("[{\"o\":{\"n\":9}}]", one.intersection_redesign_this(context, two, null).getTuples().toString());
 		assertFalse(one.equals_redesign_this(two));
