@@ -1,5 +1,6 @@
 package hp.comcat.rql.fwk.client;
 
+import hp.comcat.rql.fwk.constants.FwkConstants;
 import hp.comcat.rql.fwk.core.RowType;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class RqlClient {
 		FwkInitializer.initialize(resourceUrl);
 		
 		/** instantiate the client class **/
-		rqlFwkClient = RqlFwkClient.getInstance("rql.db.driver.mongo", "itg");
+		rqlFwkClient = RqlFwkClient.getInstance(FwkConstants.RQL_DB_DRIVER_MONGO, "itg");
 		
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		

@@ -2,6 +2,7 @@ package hp.comcat.rql.fwk.core;
 
 import hp.comcat.rql.driver.exception.RqlException;
 import hp.comcat.rql.driver.utils.DriverUtils;
+import hp.comcat.rql.fwk.constants.FwkConstants;
 import hp.comcat.rql.fwk.domain.FilterData;
 import hp.comcat.rql.fwk.domain.JoinColumn;
 import hp.comcat.rql.fwk.domain.JoinTable;
@@ -642,7 +643,7 @@ public class QueryProcessor implements Cloneable {
         if (sortByFields.size() > 0 && relation.size() > 1) {
             // Only the exact string 'Descending' reverses the order; any other value sorts
             // ascending. A null sort order throws once sort fields are present.
-            if (query.getSortOrder().equals("Descending")) {
+            if (query.getSortOrder().equals(FwkConstants.OPERATOR_SORT_BY_DESCENDING)) {
                 Collections.sort(relation.getTuples(), Collections.reverseOrder(new RowTypeComparator(sortByFields)));
             } else {
                 // Sort order is ascending...

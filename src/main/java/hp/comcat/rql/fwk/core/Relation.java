@@ -4,6 +4,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 
 import hp.comcat.rql.driver.logging.LoggerUtils;
+import hp.comcat.rql.fwk.constants.FwkConstants;
 import hp.comcat.rql.fwk.domain.FilterData;
 import hp.comcat.rql.fwk.domain.IndexedRelation;
 import hp.comcat.rql.fwk.domain.JoinColumn;
@@ -688,7 +689,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 	public static String getSysdate() {
 		// A new formatter is made per call because SimpleDateFormat is not thread-safe. The time
 		// is in the JVM's default zone.
-		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		DateFormat dateFormat = new SimpleDateFormat(FwkConstants.RQL_DATE_FORMAT);
 		Date date = new Date();
 		return dateFormat.format(date);
 	}

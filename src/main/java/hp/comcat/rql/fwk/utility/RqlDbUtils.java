@@ -1,6 +1,7 @@
 package hp.comcat.rql.fwk.utility;
 
 import hp.comcat.rql.driver.utils.DriverUtils;
+import hp.comcat.rql.fwk.constants.FwkConstants;
 import hp.comcat.rql.fwk.domain.FilterData;
 
 import java.text.DateFormat;
@@ -90,7 +91,7 @@ public class RqlDbUtils {
 	public Date String2Date(String dateString) {
 		Date date = null;
 		try {
-			date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(dateString);
+			date = new SimpleDateFormat(FwkConstants.RQL_DATE_FORMAT, Locale.ENGLISH).parse(dateString);
 		} catch (ParseException e) {
 			return null;
 		}
@@ -102,7 +103,7 @@ public class RqlDbUtils {
 	 */
 	public String Date2String(Date date) {
 		if (date != null) {
-			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			DateFormat dateFormat = new SimpleDateFormat(FwkConstants.RQL_DATE_FORMAT);
 			return dateFormat.format(date);
 		}
 		

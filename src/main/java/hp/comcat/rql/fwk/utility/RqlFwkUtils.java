@@ -1,6 +1,7 @@
 package hp.comcat.rql.fwk.utility;
 
 import hp.comcat.rql.driver.exception.RqlException;
+import hp.comcat.rql.fwk.constants.FwkConstants;
 import hp.comcat.rql.fwk.core.Relation;
 import hp.comcat.rql.fwk.core.RowType;
 import hp.comcat.rql.fwk.core.TransactionContext;
@@ -134,7 +135,7 @@ public class RqlFwkUtils {
 						parameterValueObject = parameterValue.substring(0, parameterValue.length()-1);
 					}
 					// values are inserted literally, so '$' and '\' in them are not treated as group references
-					outputText = outputText.replaceAll("\\{" + key + "\\}", Matcher.quoteReplacement(parameterValueObject.toString()));
+					outputText = outputText.replaceAll(FwkConstants.PARAMETER_SUBSTITUTION_IDENTIFIER_START + key + FwkConstants.PARAMETER_SUBSTITUTION_IDENTIFIER_END, Matcher.quoteReplacement(parameterValueObject.toString()));
 				}
 			}
 			
