@@ -62,7 +62,7 @@ public class DataLoader {
 		// The filter map is rebuilt from parameters on every call. Keys and values must come out
 		// the same each time for the lookup below to match.
 		for(String tableName: mainQuery.getFilterInDatabaseMap(parameters).keySet()){
-			String filter = (String) mainQuery.getFilterInDatabaseMap(parameters).get(tableName);
+			String filter = mainQuery.getFilterInDatabaseMap(parameters).get(tableName);
 	        // Start time for the per-table duration written to the log below.
 	        long startTime = System.currentTimeMillis();
 			
@@ -71,7 +71,7 @@ public class DataLoader {
 	        transactionContext.addTable(tableName, transactionContext.rqlFwkUtils.jsonlistToRelation(
 	        		transactionContext.databaseDriver.find(
                         tableName,
-                        (String) mainQuery.getAliasMap(parameters).get(tableName),
+                        mainQuery.getAliasMap(parameters).get(tableName),
                         filter)));
 	        // The logged row count is read back from the context, so it reflects what was actually
 	        // stored.

@@ -79,7 +79,7 @@ public class DataWriter {
 	        		long startTime = System.currentTimeMillis();
 	        		// Update entries are keyed by alias, and the reverse alias map gives the real
 	        		// table name.
-	        		String tableName = (String) mainQuery.getReverseAliasMap(parameters).get(tableAlias);
+	        		String tableName = mainQuery.getReverseAliasMap(parameters).get(tableAlias);
 
 	        		List<UpdateElement> updateElements = updateMap.get(tableAlias);
 	        		
@@ -149,7 +149,7 @@ public class DataWriter {
 	        // Only the tables listed for deletion in the query are touched. Each one is sent the
 	        // same full relation.
 	        for(String tableAlias: mainQuery.getDeleteTableList()){
-            String tableName = (String) mainQuery.getReverseAliasMap(parameters).get(tableAlias);
+            String tableName = mainQuery.getReverseAliasMap(parameters).get(tableAlias);
             String stage = new StringBuilder("[").append(queryId).append("]").append(ACTION_DELETE.replaceFirst("#table",
                 Matcher.quoteReplacement(tableName))).toString();
             // The count is replaced per table, so the result reflects the last table deleted from.

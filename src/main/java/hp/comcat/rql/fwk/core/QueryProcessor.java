@@ -195,7 +195,7 @@ public class QueryProcessor implements Cloneable {
             drivingOrder[i] = fromPart[i].substring(fromPart[i].indexOf(" ") + 1);
             Relation relation = rqlDataSet.getTable(fromPart[i].substring(0, fromPart[i].indexOf(" ")));
             if(query.getColumnAliasMap().containsKey(drivingOrder[i])) {
-                String aliaslist = (String) query.getColumnAliasMap().get(drivingOrder[i]);
+                String aliaslist = query.getColumnAliasMap().get(drivingOrder[i]);
                 StringBuilder alias = new StringBuilder();
                 for(String aliasName : aliaslist.split(",")) {
                     alias.append(",");

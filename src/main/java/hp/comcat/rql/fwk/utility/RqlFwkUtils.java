@@ -94,7 +94,7 @@ public class RqlFwkUtils {
 								// Only the first key is read, so each row should hold a single key
 								// whose value is an object.
 								if (jsonobject.keys().hasNext()) {
-									String key = (String) jsonobject.keys().next();
+									String key = jsonobject.keys().next();
 									subdocument = jsonobject.optJSONObject(key);
 								}
 
