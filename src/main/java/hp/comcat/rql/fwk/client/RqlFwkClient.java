@@ -74,8 +74,7 @@ public class RqlFwkClient {
 	public static RqlFwkClient getInstance(String databaseType, String environment){
 		// A new client is built on every call. The loader and writer are new too, so no per-client
 		// state is shared.
-		RqlFwkClient rqlFwkClient = new RqlFwkClient(databaseType, environment, queryMap, filterMap);
-		return rqlFwkClient;
+		return new RqlFwkClient(databaseType, environment, queryMap, filterMap);
 	}
 	
 	/**
@@ -85,8 +84,7 @@ public class RqlFwkClient {
 	private TransactionContext createTransactionContext(){
 		// A new context for each select, update, delete or insert call. Tables preloaded for one
 		// call are not seen by another.
-		TransactionContext transactionContext = TransactionContext.create(databaseType, environment);
-		return transactionContext;
+		return TransactionContext.create(databaseType, environment);
 	}
 	
 	/**

@@ -36,8 +36,7 @@ public class DataLoader {
 	}
 	
 	public static DataLoader getInstance(Map<String, Query> queryMap, Map<String, QuickQuery> filterMap){
-		DataLoader dataLoader =  new DataLoader(queryMap, filterMap);
-		return dataLoader;
+		return new DataLoader(queryMap, filterMap);
 	}
 	
 	/**

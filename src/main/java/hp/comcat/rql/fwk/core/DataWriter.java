@@ -45,8 +45,7 @@ public class DataWriter {
     }
     
     public static DataWriter getInstance(Map<String, Query> queryMap, Map<String, QuickQuery> filterMap) {
-        DataWriter dataWriter =  new DataWriter(queryMap, filterMap);
-        return dataWriter;
+        return new DataWriter(queryMap, filterMap);
     }
 	
 	/**

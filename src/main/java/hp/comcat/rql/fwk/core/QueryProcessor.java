@@ -42,8 +42,7 @@ public class QueryProcessor implements Cloneable {
      * @return The QueryProcessor instance.
      */
     public static QueryProcessor getInstance(Map<String, Query> queryMap, Map<String, QuickQuery> filterMap) {
-        QueryProcessor processor = new QueryProcessor(queryMap, filterMap);
-        return processor;
+        return new QueryProcessor(queryMap, filterMap);
     }
 
     /**
@@ -237,8 +236,7 @@ public class QueryProcessor implements Cloneable {
             joinTables.add(new JoinTable(relationInstances.get(drivingOrder[i]), condition,
                     stage + "(ACTION = JOIN BETWEEN " + leftAlias[i] + " AND " + rightAlias + " ON " + condition + ")"));
         }
-        Relation result = Relation.multiJoin(rqlDataSet, joinTables, null);
-        return result;
+        return Relation.multiJoin(rqlDataSet, joinTables, null);
     }
 
     /**
@@ -271,11 +269,10 @@ public class QueryProcessor implements Cloneable {
                 FilterData filterData = new FilterData();
                 // The column keeps its alias prefix, as in every branch.
                 filterData.setColumn(filterInRqlPart.substring(0, filterInRqlPart.indexOf(" NOT IN ")));
-                List<Object> constantData = new ArrayList<Object>();
                 // ' NOT IN ' is 8 characters; +9 also skips the opening parenthesis and length()-1
                 // drops the closing one, so 'a.X NOT IN (1,2)' yields '1,2'.
                 String filter = filterInRqlPart.substring(filterInRqlPart.indexOf(" NOT IN ") + 9, filterInRqlPart.length() - 1);
-                constantData = DriverUtils.translateConstantFilter(filter);
+                List<Object> constantData = DriverUtils.translateConstantFilter(filter);
                 filterData.setValues(constantData);
                 filterDataList.add(filterData);
                 relationInstances.put(filterInRqlPart.substring(0, filterInRqlPart.indexOf(".")),

@@ -1381,8 +1381,7 @@ public class Relation extends Observable implements Cloneable, Serializable {
 	}
 
 	public IndexedRelation createIndex(final String... key) {
-		IndexedRelation index = new IndexedRelation(this.generateMap(key));
-		return index;
+		return new IndexedRelation(this.generateMap(key));
 	}
 
 	public void reset() {

@@ -327,10 +327,8 @@ public class RowType implements Cloneable, Serializable {
 
 	public void putAll(JSONObject value) {
 		try {
-			JSONObject inputObject = value;
-
-			for (String key : inputObject.keySet()) {
-				put(key, inputObject.get(key));
+			for (String key : value.keySet()) {
+				put(key, value.get(key));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

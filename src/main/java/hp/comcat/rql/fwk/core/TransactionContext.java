@@ -61,8 +61,7 @@ public class TransactionContext {
 			try {
 				DatabaseDriver databaseDriver = (DatabaseDriver) driverClass.getConstructor(String.class)
 						.newInstance(environment);
-				TransactionContext rqlDataStore = new TransactionContext(databaseType, environment, databaseDriver);
-				return rqlDataStore;
+				return new TransactionContext(databaseType, environment, databaseDriver);
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 				return null;

@@ -41,12 +41,10 @@ public class RelationUtils {
 	 */
 	public static FilterData prepareFilterData(String filter) {
 		FilterData filterData = new FilterData();
-		List<Object> constantData = new ArrayList<Object>();
 		String[] filterArray = filter.split(",");
 		
 		filterData.setColumn(filterArray[0]);
-		constantData = DriverUtils.translateConstantFilter(filterArray[1]);
-		filterData.setValues(constantData);
+		filterData.setValues(DriverUtils.translateConstantFilter(filterArray[1]));
 		
 		return filterData;
 	}
@@ -56,12 +54,10 @@ public class RelationUtils {
 	 */
 	public static FilterData prepareFilterData(String filter, boolean equality) {
 		FilterData filterData = new FilterData();
-		List<Object> constantData = new ArrayList<Object>();
 		String[] filterArray = filter.split(",");
 		
 		filterData.setColumn(filterArray[0]);
-		constantData = DriverUtils.translateConstantFilter(filterArray[1]);
-		filterData.setValues(constantData);
+		filterData.setValues(DriverUtils.translateConstantFilter(filterArray[1]));
 		filterData.setEquality(equality);
 		
 		return filterData;

@@ -25,12 +25,10 @@ public class RqlDbUtils {
 
 	public FilterData prepareFilterData(String filter) {
 		FilterData filterData = new FilterData();
-		List<Object> constantData = new ArrayList<Object>();
 		String[] filterArray = filter.split(",");
 		
 		filterData.setColumn(filterArray[0]);
-		constantData = DriverUtils.translateConstantFilter(filterArray[1]);
-		filterData.setValues(constantData);
+		filterData.setValues(DriverUtils.translateConstantFilter(filterArray[1]));
 		
 		return filterData;
 	}
@@ -117,9 +115,8 @@ public class RqlDbUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		cal.add(Calendar.DATE, days);
-		Date newDate = cal.getTime();
 		
-		return newDate;
+		return cal.getTime();
 	}
 	
 	/**
