@@ -158,9 +158,9 @@ public class Relation extends Observable implements Cloneable, Serializable {
 				}
 							
 			if (truth == filterSize) {
-					RowType tuple3 = new RowType(transactionContext);
-					tuple3.putAll(tuple1.getRow());
-					result.addTuple(tuple3);
+					RowType res = new RowType(transactionContext);
+					res.putAll(tuple1.getRow());
+					result.addTuple(res);
 				}
 			}
 		}
@@ -215,9 +215,9 @@ public class Relation extends Observable implements Cloneable, Serializable {
 					}
 				}
 				if (truth == filterSize) {
-					RowType tuple3 = new RowType(transactionContext);
-					tuple3.putAll(tuple1.getRow());
-					result.addTuple(tuple3);
+					RowType res = new RowType(transactionContext);
+					res.putAll(tuple1.getRow());
+					result.addTuple(res);
 				}
 			}
 		}
@@ -274,9 +274,9 @@ public class Relation extends Observable implements Cloneable, Serializable {
 				}
 							
 			if (truth == filterSize) {
-					RowType tuple3 = new RowType(transactionContext);
-					tuple3.putAll(tuple1.getRow());
-					result.addTuple(tuple3);
+					RowType res = new RowType(transactionContext);
+					res.putAll(tuple1.getRow());
+					result.addTuple(res);
 				}
 			}
 		}
@@ -390,9 +390,9 @@ public class Relation extends Observable implements Cloneable, Serializable {
 					}
 				
 				if (truth == filterSize) {
-					RowType tuple3 = new RowType(transactionContext);
-					tuple3.putAll(tuple1.getRow());
-					result.addTuple(tuple3);
+					RowType res = new RowType(transactionContext);
+					res.putAll(tuple1.getRow());
+					result.addTuple(res);
 				}
 				
 				}

@@ -9,13 +9,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Many values per (row, column) pair. mapR is keyed by column and mapC by row, so both column()
- * and row() are direct lookups.
+ * Many values per (row, column) pair. columnMap is keyed by column and rowMap by row, so both
+ * column() and row() are direct lookups.
  */
 public class TwoKeyMap<R, C, V> {
-	Map<C, Multimap<R, V>> mapR = new HashMap<C, Multimap<R, V>>();
+	Map<C, Multimap<R, V>> columnMap = new HashMap<C, Multimap<R, V>>();
 
-	Map<R, Multimap<C, V>> mapC = new HashMap<R, Multimap<C, V>>();
+	Map<R, Multimap<C, V>> rowMap = new HashMap<R, Multimap<C, V>>();
 
 	Set<Cell<R, C, V>> cells = new HashSet<>();
 
@@ -24,20 +24,20 @@ public class TwoKeyMap<R, C, V> {
 	 */
 	public void put(R row, C column, V value) {
 
-		if (mapR.containsKey(column)) {
-			mapR.get(column).put(row, value);
+		if (columnMap.containsKey(column)) {
+			columnMap.get(column).put(row, value);
 		} else {
 			Multimap<R, V> internalMap = ArrayListMultimap.create();
 			internalMap.put(row, value);
-			mapR.put(column, internalMap);
+			columnMap.put(column, internalMap);
 		}
 
-		if (mapC.containsKey(row)) {
-			mapC.get(row).put(column, value);
+		if (rowMap.containsKey(row)) {
+			rowMap.get(row).put(column, value);
 		} else {
 			Multimap<C, V> internalMap = ArrayListMultimap.create();
 			internalMap.put(column, value);
-			mapC.put(row, internalMap);
+			rowMap.put(row, internalMap);
 		}
 
 		cells.add(new Cell<R, C, V>(row, column, value));
@@ -54,8 +54,8 @@ public class TwoKeyMap<R, C, V> {
 	 */
 	public Multimap column(C columnKey) {
 
-		if (mapR.containsKey(columnKey)) {
-			return mapR.get(columnKey);
+		if (columnMap.containsKey(columnKey)) {
+			return columnMap.get(columnKey);
 		} else {
 			return ArrayListMultimap.create();
 		}
@@ -63,8 +63,8 @@ public class TwoKeyMap<R, C, V> {
 	}
 
 	public Multimap row(R rowKey) {
-		if (mapC.containsKey(rowKey)) {
-			return mapC.get(rowKey);
+		if (rowMap.containsKey(rowKey)) {
+			return rowMap.get(rowKey);
 		} else {
 			return ArrayListMultimap.create();
 		}
@@ -75,8 +75,8 @@ public class TwoKeyMap<R, C, V> {
 	 */
 	public void close() {
 
-		mapR = null;
-		mapC = null;
+		columnMap = null;
+		rowMap = null;
 		cells = null;
 	}
 
