@@ -68,7 +68,6 @@ public class RqlFwkUtils {
 	@SuppressWarnings("unchecked")
 	public List relationToGenericTemplateList(Relation relation, @SuppressWarnings("rawtypes") Class classtype) {
 		List returnlist = new ArrayList();
-		@SuppressWarnings("rawtypes")
 		String classname = null;
 		if (classtype != null) {
 			classname = classtype.getName();
